@@ -1,0 +1,41 @@
+package com.alralia.picker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void comesUpWithVersionAndSavedUserInTitle() throws Exception {
+        Device.prepare("127.0.0.1:1");
+        RuntimeEnvironment.getApplication().getSharedPreferences("picker_pref", Context.MODE_PRIVATE).edit()
+                .putString("userName", "ivan").putString("userClass", "Picker").commit();
+
+        MainActivity activity = Device.launch();
+
+        assertEquals("Picker v.4.0       .: ivan :.", activity.getActionBar().getTitle());
+        assertTrue(activity.getActionBar().getSubtitle().toString().startsWith("Picker: "));
+    }
+
+    @Test
+    public void withoutPermissionsAsksForThemAndFinishes() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
+
+        assertTrue(activity.isFinishing());
+        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.READ_PHONE_STATE));
+    }
+}
