@@ -924,6 +924,7 @@ public class MainActivity extends Activity {
 
         TopArt.currentInx = artSearchByCode(scannerBarcode);
         if (TopArt.currentInx < 0) {
+            final String barcode = scannerBarcode;
             try {
                 String url = Global.getMAIN_URL() + Global.UserInfo.g_UserName + "/" + Global.UserInfo.g_Password + "/getAddress/" + scannerBarcode;
                 new DownloadText(url, new DownloadText.OnResult() {
@@ -932,9 +933,9 @@ public class MainActivity extends Activity {
                             try {
                                 JSONObject jObject = new JSONObject(result);
                                 if (jObject.has("message")) {
-                                    Global.messageBox(context, "Здравей!", "Баркод '<b>"+MainActivity.this.scannerBarcode+"</b>' го няма в заявката!<br><br>" + jObject.getString("message"));
+                                    Global.messageBox(context, "Здравей!", "Баркод '<b>"+barcode+"</b>' го няма в заявката!<br><br>" + jObject.getString("message"));
                                 } else {
-                                    Global.messageBox(context, "Здравей!", "Баркод '<b>"+MainActivity.this.scannerBarcode+"</b>' го няма в заявката!<br><br>нещо се обърка?!");
+                                    Global.messageBox(context, "Здравей!", "Баркод '<b>"+barcode+"</b>' го няма в заявката!<br><br>нещо се обърка?!");
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();

@@ -3,18 +3,24 @@ package com.alralia.picker;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 
 import java.nio.file.Paths;
+import java.security.Provider;
+import java.security.Security;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.PickingServer;
@@ -25,15 +31,27 @@ final class Device {
 
     private Device() {}
 
-    /** A tablet as the user left it: permissions granted and the app pointed at server (host:port). */
-    static void prepare(String server) throws Exception {
+    /**
+     * A tablet as the user left it: permissions granted, the app pointed at server (host:port) and
+     * user saved by an earlier login ("" for none).
+     */
+    static void prepare(String server, String user, String password, String userClass) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        // Android's PBEWithMD5AndDES, which Global.encrypt uses, is BouncyCastle's: put it before the JDK's
+        Provider bc = Security.getProvider("BC");
+        Security.removeProvider("BC");
+        Security.insertProviderAt(bc, Arrays.asList(Security.getProviders()).indexOf(Security.getProvider("SunJCE")) + 1);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120, 0));
-        app.getSharedPreferences(Global.SETTINGS_SHARED_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE).edit()
-                .putString("SERVER_URL", server).commit();
+        Global.UserInfo.g_UserName = user;
+        Global.UserInfo.g_Password = password;
+        Global.UserInfo.g_UserClass = userClass;
+        Global.UserInfo.g_FullName = Global.UserInfo.g_CustID = Global.UserInfo.g_CustName = Global.UserInfo.g_MUB = "";
+        Global.SERVER_URL = server;
+        Global.SETTING_BarcodeBeepOk = Global.SETTING_BarcodeBeepErr = true;
+        Global.saveSettings(app);
         PickingServer.makeKeystore(Paths.get(System.getProperty("stub.keystore", "target/stub-host.p12")));
         // a new process starts with no order
         TopArt.arts.clear();
@@ -47,6 +65,28 @@ final class Device {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         return activity;
+    }
+
+    /** Types code as a keyboard-wedge scanner does: its characters as key events, then ENTER. */
+    static void scan(MainActivity activity, String code) throws Exception {
+        for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(code.toCharArray())) {
+            activity.dispatchKeyEvent(key);
+        }
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        settle();
+    }
+
+    /** The latest message box: its title, a new line, its text. */
+    static String box() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return shadowOf(dialog).getTitle() + "\n" + shadowOf(dialog).getMessage();
+    }
+
+    /** Answers the latest Yes/No box and lets what follows finish. */
+    static void answer(boolean yes) throws Exception {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(yes ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+        settle();
     }
 
     /** Waits for the background requests and then runs what they posted to the UI thread. */

@@ -25,7 +25,7 @@ public class PickerStart {
 
     @Test
     public void start() throws Exception {
-        Device.prepare(System.getProperty("picker.server", "127.0.0.1:7080"));
+        Device.prepare(System.getProperty("picker.server", "127.0.0.1:7080"), "", "", "");
         MainActivity activity = Device.launch();
 
         System.out.println("title:    " + activity.getActionBar().getTitle());

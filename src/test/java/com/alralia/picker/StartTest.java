@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 
 import java.util.Arrays;
 
@@ -13,16 +12,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     @Test
     public void comesUpWithVersionAndSavedUserInTitle() throws Exception {
-        Device.prepare("127.0.0.1:1");
-        RuntimeEnvironment.getApplication().getSharedPreferences("picker_pref", Context.MODE_PRIVATE).edit()
-                .putString("userName", "ivan").putString("userClass", "Picker").commit();
+        Device.prepare("127.0.0.1:1", "ivan", "1234", "Picker");
 
         MainActivity activity = Device.launch();
 

@@ -1,0 +1,171 @@
+package com.alralia.picker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Paint;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.nio.file.Paths;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.PickingServer;
+
+/** Login, loading an order and scanning, against the picking server's stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PickingTest {
+
+    PickingServer server;
+    String address;
+
+    @Before
+    public void startServer() throws Exception {
+        server = PickingServer.start(0, Paths.get("stubs/picking-data.txt"));
+        address = "127.0.0.1:" + server.port();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private LoginDialog login(MainActivity activity, String user, String password) throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.action_login);
+        LoginDialog dialog = (LoginDialog) ShadowDialog.getLatestDialog();
+        dialog.et_UserName.setText(user);
+        dialog.et_Password.setText(password);
+        dialog.et_Server.setText(address);
+        dialog.findViewById(R.id.btn_Login).performClick();
+        Device.settle();
+        return dialog;
+    }
+
+    private MainActivity loaded(String user, String password) throws Exception {
+        Device.prepare(address, user, password, "Picker");
+        MainActivity activity = Device.launch();
+        shadowOf(activity).clickMenuItem(R.id.action_load);
+        Device.answer(true);
+        return activity;
+    }
+
+    static TextView text(MainActivity activity, int row, int id) {
+        ListView list = activity.findViewById(R.id.lv_Art);
+        return list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(id);
+    }
+
+    @Test
+    public void loginSavesAndShowsTheUser() throws Exception {
+        Device.prepare("127.0.0.1:1", "", "", "");
+        MainActivity activity = Device.launch();
+
+        login(activity, "ivan", "1234");
+
+        assertEquals("Picker v.4.0       .: ivan :.", activity.getActionBar().getTitle());
+        assertEquals("Picker: Иван Петров / Склад Алралия 1", activity.getActionBar().getSubtitle());
+        Global.loadSettings(activity);
+        assertEquals("1234", Global.UserInfo.g_Password);
+        assertEquals("SCAN-01", Global.UserInfo.g_MUB);
+        assertEquals(address, Global.SERVER_URL);
+    }
+
+    @Test
+    public void loginRefusals() throws Exception {
+        Device.prepare("127.0.0.1:1", "", "", "");
+        MainActivity activity = Device.launch();
+
+        login(activity, "ivan", "wrong");
+        assertTrue(Device.box().startsWith("Error db\nВъзникна грешка:"));
+
+        login(activity, "pesho", "1111");
+        assertTrue(Device.box().contains("Нямате право да ползвате този таблет!"));
+
+        assertEquals("", activity.getSharedPreferences("picker_pref", Context.MODE_PRIVATE).getString("userName", ""));
+    }
+
+    @Test
+    public void logoutForgetsTheStoredPassword() throws Exception {
+        Device.prepare(address, "ivan", "1234", "Picker");
+        MainActivity activity = Device.launch();
+        shadowOf(activity).clickMenuItem(R.id.action_login);
+        LoginDialog dialog = (LoginDialog) ShadowDialog.getLatestDialog();
+        assertEquals("1234", dialog.et_Password.getText().toString());
+
+        dialog.findViewById(R.id.btn_Logout).performClick();
+        Device.answer(true);
+
+        assertEquals("", ((EditText) dialog.findViewById(R.id.et_Password)).getText().toString());
+        Global.loadSettings(activity);
+        assertEquals("", Global.UserInfo.g_Password);
+    }
+
+    @Test
+    public void loadsTheOrderIntoTheList() throws Exception {
+        MainActivity activity = loaded("ivan", "1234");
+
+        assertEquals("З-1024", ((TextView) activity.findViewById(R.id.tv_Znum)).getText().toString());
+        assertEquals("Магазин Витоша", ((TextView) activity.findViewById(R.id.tv_Inv)).getText().toString());
+        assertEquals("брой редове: 4", ((TextView) activity.findViewById(R.id.tv_Count)).getText().toString());
+        assertEquals(R.drawable.btn_blue, shadowOf(activity.findViewById(R.id.lt_Invoice).getBackground()).getCreatedFromResId());
+        assertEquals(5, ((ListView) activity.findViewById(R.id.lv_Art)).getAdapter().getCount());
+        // 25 pieces, 6 to a box: 4 boxes and 1 piece
+        assertEquals("Вода минерална 1.5л", text(activity, 0, R.id.tv_ArtName).getText().toString());
+        assertEquals("(Без партида)", text(activity, 0, R.id.tv_Lot).getText().toString());
+        assertEquals("A-01-1", text(activity, 0, R.id.tv_Address).getText().toString());
+        assertEquals("4", text(activity, 0, R.id.tv_KolBox).getText().toString());
+        assertEquals("1", text(activity, 0, R.id.tv_KolBroj).getText().toString());
+    }
+
+    @Test
+    public void anOrderThatNeedsLotsHasAnOrangeHeader() throws Exception {
+        MainActivity activity = loaded("maria", "3333");
+
+        assertEquals(R.drawable.btn_orange, shadowOf(activity.findViewById(R.id.lt_Invoice).getBackground()).getCreatedFromResId());
+        assertEquals("2026-11-A", text(activity, 0, R.id.tv_Lot).getText().toString());
+    }
+
+    @Test
+    public void aScanMarksTheRowPicked() throws Exception {
+        MainActivity activity = loaded("ivan", "1234");
+
+        Device.scan(activity, "3800002000010");
+
+        assertTrue(TopArt.arts.get(1).getStatus());
+        assertTrue(server.log.contains("ivan checked 9002"));
+        assertEquals("остават: 3", ((TextView) activity.findViewById(R.id.tv_Count)).getText().toString());
+        assertTrue((text(activity, 1, R.id.tv_ArtName).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+
+        for (String code : new String[] {"3800001000028", "3800003000019", "2900105000002"}) {
+            Device.scan(activity, code);
+        }
+        assertEquals("Finish\nГотово!", Device.box());
+        assertEquals(0xff008000, text(activity, 1, R.id.tv_ArtName).getCurrentTextColor());
+    }
+
+    @Test
+    public void scansThatMarkNothing() throws Exception {
+        MainActivity activity = loaded("ivan", "1234");
+        Device.scan(activity, "3800002000010");
+
+        Device.scan(activity, "3800002000010");
+        assertTrue(Device.box().endsWith("вече е маркиран!"));
+
+        Device.scan(activity, "0000000000104");
+        assertTrue(Device.box().contains("Няма нужда от маркиране. Virtual!"));
+
+        Device.scan(activity, "3800003000019X");
+        assertEquals("Здравей!\nБаркод '3800003000019X' го няма в заявката!\n\nНяма артикул с този баркод", Device.box());
+        assertEquals(1, server.log.stream().filter(line -> line.contains(" checked")).count());
+    }
+}
