@@ -573,6 +573,7 @@ public class MainActivity extends Activity {
                                     } else {
                                         TopArt.arts.get(TopArt.currentInx).setLotId(lotId.get(selectedItem[0]));
                                         TopArt.arts.get(TopArt.currentInx).setLotName(lotName.get(selectedItem[0]));
+                                        lv_Art.invalidateViews();
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -841,6 +842,7 @@ public class MainActivity extends Activity {
                                         }
                                         Global.messageBox(context, "Промяна на адрес", "Новият адрес е зададен успешно!");
                                         art.setAddress(newAdress);
+                                        lv_Art.invalidateViews();
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }

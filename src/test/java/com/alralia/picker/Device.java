@@ -10,6 +10,9 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.nio.file.Paths;
 import java.security.Provider;
@@ -67,6 +70,15 @@ final class Device {
         return activity;
     }
 
+    /** A picker saved as user, with the user's order loaded from the menu. */
+    static MainActivity loaded(String server, String user, String password) throws Exception {
+        prepare(server, user, password, "Picker");
+        MainActivity activity = launch();
+        shadowOf(activity).clickMenuItem(R.id.action_load);
+        answer(true);
+        return activity;
+    }
+
     /** Types code as a keyboard-wedge scanner does: its characters as key events, then ENTER. */
     static void scan(MainActivity activity, String code) throws Exception {
         for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(code.toCharArray())) {
@@ -87,6 +99,16 @@ final class Device {
     static void answer(boolean yes) throws Exception {
         ShadowAlertDialog.getLatestAlertDialog().getButton(yes ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
         settle();
+    }
+
+    /** The list's row at position, as it is on screen. */
+    static View row(MainActivity activity, int position) {
+        ListView list = activity.findViewById(R.id.lv_Art);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    static String text(MainActivity activity, int position, int id) {
+        return ((TextView) row(activity, position).findViewById(id)).getText().toString();
     }
 
     /** Waits for the background requests and then runs what they posted to the UI thread. */

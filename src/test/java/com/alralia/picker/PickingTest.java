@@ -52,19 +52,6 @@ public class PickingTest {
         return dialog;
     }
 
-    private MainActivity loaded(String user, String password) throws Exception {
-        Device.prepare(address, user, password, "Picker");
-        MainActivity activity = Device.launch();
-        shadowOf(activity).clickMenuItem(R.id.action_load);
-        Device.answer(true);
-        return activity;
-    }
-
-    static TextView text(MainActivity activity, int row, int id) {
-        ListView list = activity.findViewById(R.id.lv_Art);
-        return list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(id);
-    }
-
     @Test
     public void loginSavesAndShowsTheUser() throws Exception {
         Device.prepare("127.0.0.1:1", "", "", "");
@@ -112,7 +99,7 @@ public class PickingTest {
 
     @Test
     public void loadsTheOrderIntoTheList() throws Exception {
-        MainActivity activity = loaded("ivan", "1234");
+        MainActivity activity = Device.loaded(address, "ivan", "1234");
 
         assertEquals("З-1024", ((TextView) activity.findViewById(R.id.tv_Znum)).getText().toString());
         assertEquals("Магазин Витоша", ((TextView) activity.findViewById(R.id.tv_Inv)).getText().toString());
@@ -120,42 +107,42 @@ public class PickingTest {
         assertEquals(R.drawable.btn_blue, shadowOf(activity.findViewById(R.id.lt_Invoice).getBackground()).getCreatedFromResId());
         assertEquals(5, ((ListView) activity.findViewById(R.id.lv_Art)).getAdapter().getCount());
         // 25 pieces, 6 to a box: 4 boxes and 1 piece
-        assertEquals("Вода минерална 1.5л", text(activity, 0, R.id.tv_ArtName).getText().toString());
-        assertEquals("(Без партида)", text(activity, 0, R.id.tv_Lot).getText().toString());
-        assertEquals("A-01-1", text(activity, 0, R.id.tv_Address).getText().toString());
-        assertEquals("4", text(activity, 0, R.id.tv_KolBox).getText().toString());
-        assertEquals("1", text(activity, 0, R.id.tv_KolBroj).getText().toString());
+        assertEquals("Вода минерална 1.5л", Device.text(activity, 0, R.id.tv_ArtName));
+        assertEquals("(Без партида)", Device.text(activity, 0, R.id.tv_Lot));
+        assertEquals("A-01-1", Device.text(activity, 0, R.id.tv_Address));
+        assertEquals("4", Device.text(activity, 0, R.id.tv_KolBox));
+        assertEquals("1", Device.text(activity, 0, R.id.tv_KolBroj));
     }
 
     @Test
     public void anOrderThatNeedsLotsHasAnOrangeHeader() throws Exception {
-        MainActivity activity = loaded("maria", "3333");
+        MainActivity activity = Device.loaded(address, "maria", "3333");
 
         assertEquals(R.drawable.btn_orange, shadowOf(activity.findViewById(R.id.lt_Invoice).getBackground()).getCreatedFromResId());
-        assertEquals("2026-11-A", text(activity, 0, R.id.tv_Lot).getText().toString());
+        assertEquals("2026-11-A", Device.text(activity, 0, R.id.tv_Lot));
     }
 
     @Test
     public void aScanMarksTheRowPicked() throws Exception {
-        MainActivity activity = loaded("ivan", "1234");
+        MainActivity activity = Device.loaded(address, "ivan", "1234");
 
         Device.scan(activity, "3800002000010");
 
         assertTrue(TopArt.arts.get(1).getStatus());
         assertTrue(server.log.contains("ivan checked 9002"));
         assertEquals("остават: 3", ((TextView) activity.findViewById(R.id.tv_Count)).getText().toString());
-        assertTrue((text(activity, 1, R.id.tv_ArtName).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+        assertTrue((((TextView) Device.row(activity, 1).findViewById(R.id.tv_ArtName)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
 
         for (String code : new String[] {"3800001000028", "3800003000019", "2900105000002"}) {
             Device.scan(activity, code);
         }
         assertEquals("Finish\nГотово!", Device.box());
-        assertEquals(0xff008000, text(activity, 1, R.id.tv_ArtName).getCurrentTextColor());
+        assertEquals(0xff008000, ((TextView) Device.row(activity, 1).findViewById(R.id.tv_ArtName)).getCurrentTextColor());
     }
 
     @Test
     public void scansThatMarkNothing() throws Exception {
-        MainActivity activity = loaded("ivan", "1234");
+        MainActivity activity = Device.loaded(address, "ivan", "1234");
         Device.scan(activity, "3800002000010");
 
         Device.scan(activity, "3800002000010");
