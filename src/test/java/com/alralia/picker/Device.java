@@ -17,7 +17,6 @@ import android.widget.TextView;
 import java.nio.file.Paths;
 import java.security.Provider;
 import java.security.Security;
-import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -43,10 +42,11 @@ final class Device {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
-        // Android's PBEWithMD5AndDES, which Global.encrypt uses, is BouncyCastle's: put it before the JDK's
-        Provider bc = Security.getProvider("BC");
-        Security.removeProvider("BC");
-        Security.insertProviderAt(bc, Arrays.asList(Security.getProviders()).indexOf(Security.getProvider("SunJCE")) + 1);
+        // Android's PBEWithMD5AndDES, which Global.encrypt uses, is BouncyCastle's, not the JDK's
+        Provider android = new Provider("AndroidPBE", "1", "PBEWithMD5AndDES as Android has it") { };
+        android.put("Cipher.PBEWithMD5AndDES", "org.bouncycastle.jcajce.provider.symmetric.DES$PBEWithMD5");
+        android.put("SecretKeyFactory.PBEWithMD5AndDES", "org.bouncycastle.jcajce.provider.symmetric.DES$PBEWithMD5KeyFactory");
+        Security.insertProviderAt(android, 1);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120, 0));
         Global.UserInfo.g_UserName = user;
         Global.UserInfo.g_Password = password;
