@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.nio.file.Paths;
 import java.security.Provider;
 import java.security.Security;
 import java.util.concurrent.CountDownLatch;
@@ -24,8 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-
-import stubs.PickingServer;
 
 /** The device's part for the tests and the start: its id, the user's grants, media, the setting. */
 final class Device {
@@ -55,7 +52,6 @@ final class Device {
         Global.SERVER_URL = server;
         Global.SETTING_BarcodeBeepOk = Global.SETTING_BarcodeBeepErr = true;
         Global.saveSettings(app);
-        PickingServer.makeKeystore(Paths.get(System.getProperty("stub.keystore", "target/stub-host.p12")));
         // a new process starts with no order
         TopArt.arts.clear();
         TopArt.currentInx = -1;
