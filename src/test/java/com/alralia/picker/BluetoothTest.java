@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
@@ -15,32 +14,30 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.UUID;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
-
-import stubs.PickingServer;
 
 /** The Bluetooth scanner, played by Robolectric's Bluetooth shadows. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
 
-    PickingServer server;
+    @Rule
+    public final Device.PickingHost host = new Device.PickingHost();
     BluetoothDevice scanner;
 
     @Before
-    public void startServerAndScanner() throws Exception {
-        server = PickingServer.start(0, Paths.get("stubs/picking-data.txt"));
-        Device.prepare("127.0.0.1:" + server.port(), "ivan", "1234", "Picker");
+    public void startScanner() throws Exception {
+        Device.prepare(host.address, "ivan", "1234", "Picker");
         Global.UserInfo.g_MUB = "SCAN-01";
         Global.saveSettings(RuntimeEnvironment.getApplication());
         scanner = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
@@ -49,12 +46,7 @@ public class BluetoothTest {
         bluetooth().setBondedDevices(Collections.singleton(scanner));
     }
 
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    private static org.robolectric.shadows.ShadowBluetoothAdapter bluetooth() {
+    private static ShadowBluetoothAdapter bluetooth() {
         BluetoothManager manager = (BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE);
         return shadowOf(manager.getAdapter());
     }
@@ -76,7 +68,7 @@ public class BluetoothTest {
         assertTrue(socket().isConnected());
 
         shadowOf(activity).clickMenuItem(R.id.action_load);
-        Device.answer(true);
+        Device.yes();
         shadowOf(socket()).getInputStreamFeeder().write("3800002000010\r\n".getBytes(StandardCharsets.UTF_8));
         for (int i = 0; i < 100 && !TopArt.arts.get(1).getStatus(); i++) {
             Thread.sleep(50);
@@ -84,7 +76,7 @@ public class BluetoothTest {
         }
 
         assertTrue(TopArt.arts.get(1).getStatus());
-        assertTrue(server.log.contains("ivan checked 9002"));
+        assertTrue(host.server.log.contains("ivan checked 9002"));
     }
 
     @Test

@@ -14,21 +14,42 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.nio.file.Paths;
 import java.security.Provider;
 import java.security.Security;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import stubs.PickingServer;
 
 /** The device's part for the tests and the start: its id, the user's grants, media, the setting. */
 final class Device {
     static final String ANDROID_ID = "tablet-0007";
 
     private Device() {}
+
+    /** The picking server's stand-in, started on a free loopback port for each test. */
+    static class PickingHost extends ExternalResource {
+        PickingServer server;
+        String address;
+
+        @Override
+        protected void before() throws Exception {
+            server = PickingServer.start(0, Paths.get("stubs/picking-data.txt"));
+            address = "127.0.0.1:" + server.port();
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
+    }
 
     /**
      * A tablet as the user left it: permissions granted, the app pointed at server (host:port) and
@@ -71,7 +92,7 @@ final class Device {
         prepare(server, user, password, "Picker");
         MainActivity activity = launch();
         shadowOf(activity).clickMenuItem(R.id.action_load);
-        answer(true);
+        yes();
         return activity;
     }
 
@@ -91,9 +112,9 @@ final class Device {
         return shadowOf(dialog).getTitle() + "\n" + shadowOf(dialog).getMessage();
     }
 
-    /** Answers the latest Yes/No box and lets what follows finish. */
-    static void answer(boolean yes) throws Exception {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(yes ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+    /** Answers Yes (the positive button) in the latest box and lets what follows finish. */
+    static void yes() throws Exception {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
     }
 

@@ -113,7 +113,7 @@ public class HostsTest {
         login.findViewById(R.id.btn_Login).performClick();
         Device.settle();
         shadowOf(activity).clickMenuItem(R.id.action_load);
-        Device.answer(true);
+        Device.yes();
         server.stop();
 
         assertFalse(new File(Global.FOLDER_Vendor + "v100.png").exists());

@@ -10,34 +10,18 @@ import android.content.Context;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import java.nio.file.Paths;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.PickingServer;
-
 /** The order's other jobs: corrections, manual marks, lots, pallets, the list, done rows, the crash log. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderJobsTest {
 
-    PickingServer server;
-    String address;
-
-    @Before
-    public void startServer() throws Exception {
-        server = PickingServer.start(0, Paths.get("stubs/picking-data.txt"));
-        address = "127.0.0.1:" + server.port();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final Device.PickingHost host = new Device.PickingHost();
 
     static void select(MainActivity activity, int position) throws Exception {
         ListView list = activity.findViewById(R.id.lv_Art);
@@ -49,46 +33,46 @@ public class OrderJobsTest {
     static void enterQuantity(String quantity) throws Exception {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.et_Quantity)).setText(quantity);
-        Device.answer(true);
+        Device.yes();
     }
 
     /** Chooses item in the open lot box and confirms it. */
     static void chooseLot(int item) throws Exception {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getListView().performItemClick(null, item, item);
-        Device.answer(true);
+        Device.yes();
     }
 
     @Test
     public void quantityCorrectionByEditCodeAndByIButton() throws Exception {
-        MainActivity activity = Device.loaded(address, "ivan", "1234");
+        MainActivity activity = Device.loaded(host.address, "ivan", "1234");
         select(activity, 2);
 
         Device.scan(activity, "AlraliaEdit:ivan");
         enterQuantity("5");
-        Device.answer(true);
+        Device.yes();
 
-        assertTrue(server.log.contains("ivan editrow 9003 5.0 ivan"));
-        assertTrue(server.log.contains("ivan checked 9003"));
+        assertTrue(host.server.log.contains("ivan editrow 9003 5.0 ivan"));
+        assertTrue(host.server.log.contains("ivan checked 9003"));
         assertEquals("5", Device.text(activity, 2, R.id.tv_KolBroj));
 
         select(activity, 0);
         Device.scan(activity, "?17");
         enterQuantity("20");
-        Device.answer(true);
-        assertTrue(server.log.contains("ivan iButton 9001 20.0 17"));
+        Device.yes();
+        assertTrue(host.server.log.contains("ivan iButton 9001 20.0 17"));
         assertEquals(20, TopArt.arts.get(0).getQuantity(), 0);
     }
 
     @Test
     public void correctionsThatChangeNothing() throws Exception {
-        Device.prepare(address, "ivan", "1234", "Picker");
+        Device.prepare(host.address, "ivan", "1234", "Picker");
         MainActivity activity = Device.launch();
         Device.scan(activity, "AlraliaPale:P-12");
         assertEquals("AlraliaPale:P-12\nЗаредете заявка", Device.box());
 
         shadowOf(activity).clickMenuItem(R.id.action_load);
-        Device.answer(true);
+        Device.yes();
         shadowOf(activity).clickMenuItem(R.id.action_Edit);
         assertEquals("Корекция на количество\nИзберете артикул", Device.box());
 
@@ -101,35 +85,35 @@ public class OrderJobsTest {
         enterQuantity("седем");
         assertTrue(Device.box().contains("Не разбирам това количество?"));
         assertEquals(7, TopArt.arts.get(2).getQuantity(), 0);
-        assertEquals(1, server.log.size());
+        assertEquals(1, host.server.log.size());
     }
 
     @Test
     public void addressScanSetsThePlace() throws Exception {
-        MainActivity activity = Device.loaded(address, "ivan", "1234");
+        MainActivity activity = Device.loaded(host.address, "ivan", "1234");
         select(activity, 0);
 
         Device.scan(activity, "Alralia:B-09-9");
-        Device.answer(true);
+        Device.yes();
 
-        assertTrue(server.log.contains("ivan address 101 B-09-9"));
+        assertTrue(host.server.log.contains("ivan address 101 B-09-9"));
         assertEquals("B-09-9", Device.text(activity, 0, R.id.tv_Address));
     }
 
     @Test
     public void palletScanSetsTheOrdersPallet() throws Exception {
-        MainActivity activity = Device.loaded(address, "ivan", "1234");
+        MainActivity activity = Device.loaded(host.address, "ivan", "1234");
 
         Device.scan(activity, "AlraliaPale:P-12");
-        Device.answer(true);
+        Device.yes();
 
         assertEquals("Пале\nПалето е зададено успешно!", Device.box());
-        assertTrue(server.log.contains("ivan pale 5001 P-12"));
+        assertTrue(host.server.log.contains("ivan pale 5001 P-12"));
     }
 
     @Test
     public void logisticLoadsADocumentByItsNumberAndReloadsIt() throws Exception {
-        Device.prepare(address, "logist", "2222", "Logistic");
+        Device.prepare(host.address, "logist", "2222", "Logistic");
         MainActivity activity = Device.launch();
 
         Device.scan(activity, "8100054321");
@@ -146,7 +130,7 @@ public class OrderJobsTest {
 
     @Test
     public void theListSelectsShowsAndDropsDoneRows() throws Exception {
-        MainActivity activity = Device.loaded(address, "ivan", "1234");
+        MainActivity activity = Device.loaded(host.address, "ivan", "1234");
         ListView list = activity.findViewById(R.id.lv_Art);
 
         select(activity, 1);
@@ -167,27 +151,27 @@ public class OrderJobsTest {
 
     @Test
     public void manualCheckAndUncheck() throws Exception {
-        MainActivity activity = Device.loaded(address, "ivan", "1234");
+        MainActivity activity = Device.loaded(host.address, "ivan", "1234");
         select(activity, 0);
 
         shadowOf(activity).clickMenuItem(R.id.action_Check);
         assertTrue(Device.box().contains("няма да ви бъде платен!"));
-        Device.answer(true);
+        Device.yes();
         assertTrue(TopArt.arts.get(0).getStatus());
 
         shadowOf(activity).clickMenuItem(R.id.action_Uncheck);
         Device.settle();
         assertFalse(TopArt.arts.get(0).getStatus());
-        assertEquals("[ivan checked2 9001, ivan uncheck 9001]", server.log.subList(1, 3).toString());
+        assertEquals("[ivan checked2 9001, ivan uncheck 9001]", host.server.log.subList(1, 3).toString());
     }
 
     @Test
     public void lotsFromThePalletAndFromTheArticle() throws Exception {
-        MainActivity activity = Device.loaded(address, "maria", "3333");
+        MainActivity activity = Device.loaded(host.address, "maria", "3333");
         select(activity, 0);
 
         shadowOf(activity).clickMenuItem(R.id.action_OtPallet);
-        Device.answer(true);
+        Device.yes();
         chooseLot(0);
         assertEquals("2026-12-B\nпале P-07: 40", Device.text(activity, 0, R.id.tv_Lot));
 
@@ -195,13 +179,13 @@ public class OrderJobsTest {
         Device.settle();
         chooseLot(0);
         assertEquals("2026-11-A\nгодна до 2027-05-01", Device.text(activity, 0, R.id.tv_Lot));
-        assertTrue(server.log.contains("maria setLot 9101 L1032"));
-        assertTrue(server.log.contains("maria setLot 9101 L1031"));
+        assertTrue(host.server.log.contains("maria setLot 9101 L1032"));
+        assertTrue(host.server.log.contains("maria setLot 9101 L1031"));
     }
 
     @Test
     public void doneRowsShowsTheServersCount() throws Exception {
-        MainActivity activity = Device.loaded(address, "ivan", "1234");
+        MainActivity activity = Device.loaded(host.address, "ivan", "1234");
         Device.scan(activity, "3800002000010");
 
         shadowOf(activity).clickMenuItem(R.id.action_donerows);
@@ -213,7 +197,7 @@ public class OrderJobsTest {
     @Test
     public void aCrashIsLoggedAndSentAtTheNextStart() throws Exception {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> { });
-        Device.prepare(address, "ivan", "1234", "Picker");
+        Device.prepare(host.address, "ivan", "1234", "Picker");
         MainActivity activity = Device.launch();
 
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
@@ -222,7 +206,7 @@ public class OrderJobsTest {
 
         Device.launch();
 
-        assertTrue(server.log.get(server.log.size() - 1).contains("IllegalStateException: boom"));
+        assertTrue(host.server.log.get(host.server.log.size() - 1).contains("IllegalStateException: boom"));
         assertEquals("", activity.getSharedPreferences("picker_pref", Context.MODE_PRIVATE).getString("LOG_FILENAME", ""));
     }
 }

@@ -1,7 +1,6 @@
 package com.alralia.picker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,42 +10,25 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.nio.file.Paths;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import stubs.PickingServer;
 
 /** Login, loading an order and scanning, against the picking server's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PickingTest {
 
-    PickingServer server;
-    String address;
-
-    @Before
-    public void startServer() throws Exception {
-        server = PickingServer.start(0, Paths.get("stubs/picking-data.txt"));
-        address = "127.0.0.1:" + server.port();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final Device.PickingHost host = new Device.PickingHost();
 
     private LoginDialog login(MainActivity activity, String user, String password) throws Exception {
         shadowOf(activity).clickMenuItem(R.id.action_login);
         LoginDialog dialog = (LoginDialog) ShadowDialog.getLatestDialog();
         dialog.et_UserName.setText(user);
         dialog.et_Password.setText(password);
-        dialog.et_Server.setText(address);
+        dialog.et_Server.setText(host.address);
         dialog.findViewById(R.id.btn_Login).performClick();
         Device.settle();
         return dialog;
@@ -64,7 +46,7 @@ public class PickingTest {
         Global.loadSettings(activity);
         assertEquals("1234", Global.UserInfo.g_Password);
         assertEquals("SCAN-01", Global.UserInfo.g_MUB);
-        assertEquals(address, Global.SERVER_URL);
+        assertEquals(host.address, Global.SERVER_URL);
     }
 
     @Test
@@ -83,14 +65,14 @@ public class PickingTest {
 
     @Test
     public void logoutForgetsTheStoredPassword() throws Exception {
-        Device.prepare(address, "ivan", "1234", "Picker");
+        Device.prepare(host.address, "ivan", "1234", "Picker");
         MainActivity activity = Device.launch();
         shadowOf(activity).clickMenuItem(R.id.action_login);
         LoginDialog dialog = (LoginDialog) ShadowDialog.getLatestDialog();
         assertEquals("1234", dialog.et_Password.getText().toString());
 
         dialog.findViewById(R.id.btn_Logout).performClick();
-        Device.answer(true);
+        Device.yes();
 
         assertEquals("", ((EditText) dialog.findViewById(R.id.et_Password)).getText().toString());
         Global.loadSettings(activity);
@@ -99,7 +81,7 @@ public class PickingTest {
 
     @Test
     public void loadsTheOrderIntoTheList() throws Exception {
-        MainActivity activity = Device.loaded(address, "ivan", "1234");
+        MainActivity activity = Device.loaded(host.address, "ivan", "1234");
 
         assertEquals("З-1024", ((TextView) activity.findViewById(R.id.tv_Znum)).getText().toString());
         assertEquals("Магазин Витоша", ((TextView) activity.findViewById(R.id.tv_Inv)).getText().toString());
@@ -116,7 +98,7 @@ public class PickingTest {
 
     @Test
     public void anOrderThatNeedsLotsHasAnOrangeHeader() throws Exception {
-        MainActivity activity = Device.loaded(address, "maria", "3333");
+        MainActivity activity = Device.loaded(host.address, "maria", "3333");
 
         assertEquals(R.drawable.btn_orange, shadowOf(activity.findViewById(R.id.lt_Invoice).getBackground()).getCreatedFromResId());
         assertEquals("2026-11-A", Device.text(activity, 0, R.id.tv_Lot));
@@ -124,12 +106,12 @@ public class PickingTest {
 
     @Test
     public void aScanMarksTheRowPicked() throws Exception {
-        MainActivity activity = Device.loaded(address, "ivan", "1234");
+        MainActivity activity = Device.loaded(host.address, "ivan", "1234");
 
         Device.scan(activity, "3800002000010");
 
         assertTrue(TopArt.arts.get(1).getStatus());
-        assertTrue(server.log.contains("ivan checked 9002"));
+        assertTrue(host.server.log.contains("ivan checked 9002"));
         assertEquals("остават: 3", ((TextView) activity.findViewById(R.id.tv_Count)).getText().toString());
         assertTrue((((TextView) Device.row(activity, 1).findViewById(R.id.tv_ArtName)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
 
@@ -142,7 +124,7 @@ public class PickingTest {
 
     @Test
     public void scansThatMarkNothing() throws Exception {
-        MainActivity activity = Device.loaded(address, "ivan", "1234");
+        MainActivity activity = Device.loaded(host.address, "ivan", "1234");
         Device.scan(activity, "3800002000010");
 
         Device.scan(activity, "3800002000010");
@@ -153,6 +135,6 @@ public class PickingTest {
 
         Device.scan(activity, "3800003000019X");
         assertEquals("Здравей!\nБаркод '3800003000019X' го няма в заявката!\n\nНяма артикул с този баркод", Device.box());
-        assertEquals(1, server.log.stream().filter(line -> line.contains(" checked")).count());
+        assertEquals(1, host.server.log.stream().filter(line -> line.contains(" checked")).count());
     }
 }
