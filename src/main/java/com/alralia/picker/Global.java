@@ -16,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
@@ -254,14 +255,17 @@ public class Global {
                 postData.append(URLEncoder.encode("data", "UTF-8"));
                 postData.append("=");
 
-                // data is deflated into a fixed 100 KB buffer and sent as Base64
+                // data is deflated, 100 KB at a time, and sent as Base64
                 byte[] dataArr = data.getBytes("UTF-8");
                 byte[] zipDataArr = new byte[1024 * 100];
                 Deflater deflater = new Deflater();
                 deflater.setInput(dataArr);
                 deflater.finish();
-                int compLength = deflater.deflate(zipDataArr);
-                String s = Base64.encodeToString(zipDataArr, 0, compLength, Base64.DEFAULT);
+                ByteArrayOutputStream zip = new ByteArrayOutputStream();
+                while (!deflater.finished()) {
+                    zip.write(zipDataArr, 0, deflater.deflate(zipDataArr));
+                }
+                String s = Base64.encodeToString(zip.toByteArray(), Base64.DEFAULT);
                 postData.append(URLEncoder.encode(s, "UTF-8"));
 
                 return postData.toString().getBytes("UTF-8");

@@ -3,6 +3,7 @@ package com.alralia.picker;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -85,7 +86,7 @@ public class LoginDialog extends Dialog {
                     Global.SERVER_URL = server;
 
                     try {
-                        new DownloadText(Global.getMAIN_URL() + user + "/" + pass + "/user", new DownloadText.OnResult() {
+                        new DownloadText(Global.getMAIN_URL() + user + "/" + Uri.encode(pass) + "/user", new DownloadText.OnResult() {
                             @Override
                             public void OnResult(String st) {
                                 try {
@@ -119,6 +120,7 @@ public class LoginDialog extends Dialog {
 
                                             Global.saveSettings(getContext());
                                             callBack.OnResult(true);
+                                            dismiss();
                                         }
                                         else {
                                             Global.messageBox(getContext(), "Error:", "Възникна грешка:<br>" +
@@ -130,7 +132,7 @@ public class LoginDialog extends Dialog {
                                     Global.messageBox(getContext(), "Error", "Възникна грешка:<br>"+st+"<br>"+e.getMessage());
                                 }
                             }
-                        }).execute().get();
+                        }).execute();
                         if (LoginDialog.this.cb_LoadLogos.isChecked() == true) {
                             String[] urls = new String[100];
                             for (int i = 0; i < 99; i++) {
@@ -143,7 +145,6 @@ public class LoginDialog extends Dialog {
                     } catch (Exception e) {
                         Global.messageBox(getContext(), "Error", e.getMessage());
                     }
-                    dismiss();
                 }
             }
         });

@@ -56,6 +56,13 @@ public class MainActivity extends Activity {
     String scannerBarcode = "";
 
     static final int WHO_ERROR_LOG = 9000;
+    // a beep's player is released once it has played
+    private final MediaPlayer.OnCompletionListener releaseBeep = new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer mp) {
+            mp.release();
+        }
+    };
     private Thread.UncaughtExceptionHandler androidDefaultUEH;
 
     @Override
@@ -118,7 +125,7 @@ public class MainActivity extends Activity {
                     }
                 }
             });
-            getversion.execute().get();
+            getversion.execute();
         }catch (Exception e)
         {
             Global.messageBox(context, "Грешка при проверка за нова версия", e.getMessage());
@@ -193,7 +200,7 @@ public class MainActivity extends Activity {
                     e.printStackTrace();
                 }
 
-                String url = Global.getMAIN_URL() + Global.UserInfo.g_UserName + "/" + Global.UserInfo.g_Password + "/errorLog/?txt=" + encodedlog1;
+                String url = Global.getMAIN_URL() + Global.UserInfo.g_UserName + "/" + Uri.encode(Global.UserInfo.g_Password) + "/errorLog/?txt=" + encodedlog1;
                 new DownloadText(url, new DownloadText.OnResult() {
                     @Override
                     public void OnResult(String result) {
@@ -204,6 +211,12 @@ public class MainActivity extends Activity {
                 }).execute();
             }
         }
+    }
+
+    @Override
+    protected void onStop() {
+        if (bt!=null){ try { bt.closeBT(); } catch (IOException e) { e.printStackTrace();} }
+        super.onStop();
     }
 
     // =========================================================================================================
@@ -296,6 +309,9 @@ public class MainActivity extends Activity {
     // =========================================================================================================
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
+        if (event.getKeyCode() != KeyEvent.KEYCODE_ENTER && event.getUnicodeChar() <= 0) {
+            return super.dispatchKeyEvent(event); // back, volume and the other keys that a scan has none of
+        }
         if (event.getAction() == KeyEvent.ACTION_UP) {
             if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) { // KEYCODE_ENTER == 66
                 go();
@@ -436,7 +452,7 @@ public class MainActivity extends Activity {
 
             case R.id.action_donerows:
                 try {
-                    String url = Global.getMAIN_URL() + Global.UserInfo.g_UserName + "/" + Global.UserInfo.g_Password + "/doneRows/";
+                    String url = Global.getMAIN_URL() + Global.UserInfo.g_UserName + "/" + Uri.encode(Global.UserInfo.g_Password) + "/doneRows/";
                     new DownloadText(url, new DownloadText.OnResult() {
                         @Override
                         public void OnResult(String result) {
@@ -472,7 +488,7 @@ public class MainActivity extends Activity {
                         return true;
                     }
 
-                    String url = Global.getMAIN_URL() + Global.UserInfo.g_UserName + "/" + Global.UserInfo.g_Password + "/getLot/" + art.getId();
+                    String url = Global.getMAIN_URL() + Global.UserInfo.g_UserName + "/" + Uri.encode(Global.UserInfo.g_Password) + "/getLot/" + art.getId();
                     new DownloadText(url, new DownloadText.OnResult() {
                         @Override
                         public void OnResult(String result) {
@@ -501,7 +517,7 @@ public class MainActivity extends Activity {
     private void getFromPallet() {
         try {
             final TopArt.Art art = TopArt.arts.get(TopArt.currentInx);
-            String url = Global.getMAIN_URL() + Global.UserInfo.g_UserName + "/" + Global.UserInfo.g_Password + "/getFromPallet/" + art.getIdsch();
+            String url = Global.getMAIN_URL() + Global.UserInfo.g_UserName + "/" + Uri.encode(Global.UserInfo.g_Password) + "/getFromPallet/" + art.getIdsch();
             new DownloadText(url, new DownloadText.OnResult() {
                 @Override
                 public void OnResult(String result) {
@@ -562,7 +578,7 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(DialogInterface dialogInterface, int position) {
                 try {
-                    String url = Global.getMAIN_URL() + Global.UserInfo.g_UserName + "/" + Global.UserInfo.g_Password + "/setLot/" + art.getIdsch() + "/" + lotId.get(selectedItem[0]);
+                    String url = Global.getMAIN_URL() + Global.UserInfo.g_UserName + "/" + Uri.encode(Global.UserInfo.g_Password) + "/setLot/" + art.getIdsch() + "/" + lotId.get(selectedItem[0]);
                     new DownloadText(url, new DownloadText.OnResult() {
                         @Override
                         public void OnResult(String result) {
@@ -571,8 +587,8 @@ public class MainActivity extends Activity {
                                     if (jObject.has("message")) {
                                         Global.messageBox(context, "Грешка", jObject.getString("message"));
                                     } else {
-                                        TopArt.arts.get(TopArt.currentInx).setLotId(lotId.get(selectedItem[0]));
-                                        TopArt.arts.get(TopArt.currentInx).setLotName(lotName.get(selectedItem[0]));
+                                        art.setLotId(lotId.get(selectedItem[0]));
+                                        art.setLotName(lotName.get(selectedItem[0]));
                                         lv_Art.invalidateViews();
                                     }
                                 } catch (JSONException e) {
@@ -630,7 +646,7 @@ public class MainActivity extends Activity {
             public void OnDialogResult(boolean result) {
                 if (result) {
                     try {
-                        String url = Global.getMAIN_URL() + Global.UserInfo.g_UserName + "/" + Global.UserInfo.g_Password + "/get/" ;
+                        String url = Global.getMAIN_URL() + Global.UserInfo.g_UserName + "/" + Uri.encode(Global.UserInfo.g_Password) + "/get/" ;
                         new DownloadText(url, new DownloadText.OnResult() {
                             @Override
                             public void OnResult(String result) {
@@ -766,7 +782,7 @@ public class MainActivity extends Activity {
                             public void OnDialogResult(boolean result) {
                                 if (result) {
                                     try {
-                                        String url = Global.getMAIN_URL() + Global.UserInfo.g_UserName + "/" + Global.UserInfo.g_Password +
+                                        String url = Global.getMAIN_URL() + Global.UserInfo.g_UserName + "/" + Uri.encode(Global.UserInfo.g_Password) +
                                                 (finalFactQuantityByIButton ? "/iButton/" : "/editrow/")
                                                 + art.getIdsch()+ "="+ quantity.toString() + "=" + whoEditThis;
                                         new DownloadText(url, new DownloadText.OnResult() {
@@ -789,6 +805,7 @@ public class MainActivity extends Activity {
                                                     }
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
+                                                    Global.messageBox(context, "Промяна на Количеството", e.getMessage());
                                                 }
                                             }
                                         }).execute();
@@ -830,7 +847,7 @@ public class MainActivity extends Activity {
                 public void OnDialogResult(boolean result) {
                     if (result) {
                         try {
-                            String url = Global.getMAIN_URL() + Global.UserInfo.g_UserName + "/" + Global.UserInfo.g_Password + "/address/" + art.getId() + "=" + newAdress;
+                            String url = Global.getMAIN_URL() + Global.UserInfo.g_UserName + "/" + Uri.encode(Global.UserInfo.g_Password) + "/address/" + art.getId() + "=" + newAdress;
                             new DownloadText(url, new DownloadText.OnResult() {
                                 @Override
                                 public void OnResult(String result) {
@@ -845,6 +862,7 @@ public class MainActivity extends Activity {
                                         lv_Art.invalidateViews();
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        Global.messageBox(context, "Промяна на адрес", e.getMessage());
                                     }
                                 }
                             }).execute();
@@ -874,7 +892,7 @@ public class MainActivity extends Activity {
                 public void OnDialogResult(boolean result) {
                     if (result) {
                         try {
-                            String url = Global.getMAIN_URL() + Global.UserInfo.g_UserName + "/" + Global.UserInfo.g_Password + "/pale/" + InvInfo.idFakk + "=" + newPale;
+                            String url = Global.getMAIN_URL() + Global.UserInfo.g_UserName + "/" + Uri.encode(Global.UserInfo.g_Password) + "/pale/" + InvInfo.idFakk + "=" + newPale;
                             new DownloadText(url, new DownloadText.OnResult() {
                                 @Override
                                 public void OnResult(String result) {
@@ -887,6 +905,7 @@ public class MainActivity extends Activity {
                                         Global.messageBox(context, "Пале", "Палето е зададено успешно!");
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        Global.messageBox(context, "Пале", e.getMessage());
                                     }
                                 }
                             }).execute();
@@ -928,7 +947,7 @@ public class MainActivity extends Activity {
         if (TopArt.currentInx < 0) {
             final String barcode = scannerBarcode;
             try {
-                String url = Global.getMAIN_URL() + Global.UserInfo.g_UserName + "/" + Global.UserInfo.g_Password + "/getAddress/" + scannerBarcode;
+                String url = Global.getMAIN_URL() + Global.UserInfo.g_UserName + "/" + Uri.encode(Global.UserInfo.g_Password) + "/getAddress/" + scannerBarcode;
                 new DownloadText(url, new DownloadText.OnResult() {
                         @Override
                         public void OnResult(String result) {
@@ -948,7 +967,9 @@ public class MainActivity extends Activity {
                 Global.messageBox(context, "Error get Address", e.getMessage());
             }
             if (Global.SETTING_BarcodeBeepErr) {
-                MediaPlayer.create(getApplicationContext(), R.raw.beep_err).start();
+                MediaPlayer beep = MediaPlayer.create(getApplicationContext(), R.raw.beep_err);
+                beep.setOnCompletionListener(releaseBeep);
+                beep.start();
             }
             scannerBarcode = "";
             return;
@@ -980,13 +1001,13 @@ public class MainActivity extends Activity {
 
     private void nolack_doc(final String barcode) {
         try {
-            String url = Global.getMAIN_URL() + Global.UserInfo.g_UserName + "/"+Global.UserInfo.g_Password+"/nolack_doc/" + barcode + "/" ;
+            String url = Global.getMAIN_URL() + Global.UserInfo.g_UserName + "/"+Uri.encode(Global.UserInfo.g_Password)+"/nolack_doc/" + barcode + "/" ;
             new DownloadText(url, new DownloadText.OnResult() {
                 @Override
                 public void OnResult(String result) {
                     showOrder(result);
                 }
-            }).execute().get();
+            }).execute();
         } catch (Exception e) {
             Global.messageBox(context, "Error send command: nolack_doc", e.getMessage());
         }
@@ -994,7 +1015,9 @@ public class MainActivity extends Activity {
 
     private void setStatus(final String command) {
         if (Global.SETTING_BarcodeBeepOk) {
-            MediaPlayer.create(getApplicationContext(), R.raw.beep_ok).start();
+            MediaPlayer beep = MediaPlayer.create(getApplicationContext(), R.raw.beep_ok);
+            beep.setOnCompletionListener(releaseBeep);
+            beep.start();
         }
         try {
             final TopArt.Art art = TopArt.arts.get(TopArt.currentInx);
@@ -1010,7 +1033,7 @@ public class MainActivity extends Activity {
                 return;
             }
 
-            String url = Global.getMAIN_URL() + Global.UserInfo.g_UserName + "/" + Global.UserInfo.g_Password + "/" + command + "/" + art.getIdsch() + "/";
+            String url = Global.getMAIN_URL() + Global.UserInfo.g_UserName + "/" + Uri.encode(Global.UserInfo.g_Password) + "/" + command + "/" + art.getIdsch() + "/";
             new DownloadText(url, new DownloadText.OnResult() {
                 @Override
                 public void OnResult(String result) {
@@ -1033,9 +1056,11 @@ public class MainActivity extends Activity {
                         }
                     } catch (JSONException e) {
                         Global.messageBox(context, "Error setStatus:Download", e.getMessage());
+                    } finally {
+                        lv_Art.invalidateViews();
                     }
                 }
-            }).execute().get();
+            }).execute();
         } catch (Exception e) {
             Global.messageBox(context, "Error setStatus", e.getMessage());
         }

@@ -34,6 +34,7 @@ public class TopArt {
     static int currentInx = -1;
 
     public static void removeDone() {
+        Art current = (currentInx >= 0) ? arts.get(currentInx) : null;
         // Walks backwards so that removing an element does not shift the items still to be
         // visited.
         for (int i = arts.size() - 1; i >= 0; i--) {
@@ -42,6 +43,8 @@ public class TopArt {
             if (art.getStatus() || art.getVirtual())
                 arts.remove(arts.get(i));
         }
+        // the highlight stays on its row, or goes with it
+        currentInx = arts.indexOf(current);
     }
 
     /**
@@ -122,9 +125,8 @@ public class TopArt {
                 String s_virtual = (jo.has("virtual")) ? jo.getString("virtual") : "";
                 art.setVirtual(s_virtual.equals("1"));
 
-                // "lot" is itself a JSON string; when the key is missing the empty string fails to
-                // parse, and that failure ends the whole load through the catch below.
-                String lot_info = (jo.has("lot")) ? jo.getString("lot") : "";
+                // "lot" is itself a JSON string; when the key is missing the row gets no lot.
+                String lot_info = (jo.has("lot")) ? jo.getString("lot") : "{}";
                 JSONObject joLot = new JSONObject(lot_info);
                 String s_id = (joLot.has("id")) ? joLot.getString("id") : "0";
                 art.setLotId(s_id);
@@ -132,9 +134,9 @@ public class TopArt {
                 art.setLotName(s_name);
 
                 art.barcodes.clear();
-                String barcode = (jo.has("barcode")) ? jo.getString("barcode") : "";
-                // "barcode" is a JSON array serialized as a string; the same empty-string failure
-                // applies when the key is missing.
+                String barcode = (jo.has("barcode")) ? jo.getString("barcode") : "[]";
+                // "barcode" is a JSON array serialized as a string; when the key is missing the
+                // row has no barcodes.
                 JSONArray jaBarcode = new JSONArray(barcode);
                 for (int b = 0; b < jaBarcode.length(); b++) {
                     oneStr = jaBarcode.getJSONObject(b).toString();

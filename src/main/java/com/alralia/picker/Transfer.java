@@ -81,6 +81,7 @@ public class Transfer extends AsyncTask<String, Integer, String> {
 				System.arraycopy(data, 0, zipResult, total - len, len);
 				publishProgress(total);
 			}
+			in.close();
 
 		} catch (Exception e) {
 			// On failure, reads up to 1 KiB of the raw reply so that the server's own error text
@@ -89,8 +90,8 @@ public class Transfer extends AsyncTask<String, Integer, String> {
 			if (input != null) {
 				try {
 					byte[] bytes = new byte[1*1024];
-					input.read(bytes, 0, bytes.length);
-					s = new String(bytes, "UTF-8");
+					int read = input.read(bytes, 0, bytes.length);
+					s = new String(bytes, 0, Math.max(read, 0), "UTF-8");
 				} catch (IOException e1) {
 					e1.printStackTrace();
 					s = e1.toString();

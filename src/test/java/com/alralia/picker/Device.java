@@ -14,9 +14,14 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Paths;
 import java.security.Provider;
 import java.security.Security;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -97,13 +102,36 @@ final class Device {
     }
 
     /** Types code as a keyboard-wedge scanner does: its characters as key events, then ENTER. */
-    static void scan(MainActivity activity, String code) throws Exception {
+    static void type(MainActivity activity, String code) {
         for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(code.toCharArray())) {
             activity.dispatchKeyEvent(key);
         }
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+    }
+
+    /** A scan, and what follows it. */
+    static void scan(MainActivity activity, String code) throws Exception {
+        type(activity, code);
         settle();
+    }
+
+    /**
+     * A host at port on this machine (0: a free one) that takes connections and answers none, as a
+     * network too slow to answer; it closes after ten seconds, which ends the requests that wait.
+     */
+    static ServerSocket silentHost(int port) throws IOException {
+        ServerSocket host = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        new Timer(true).schedule(new TimerTask() {
+            @Override
+            public void run() {
+                try {
+                    host.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }, 10000);
+        return host;
     }
 
     /** The latest message box: its title, a new line, its text. */

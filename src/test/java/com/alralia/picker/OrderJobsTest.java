@@ -10,6 +10,8 @@ import android.content.Context;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.net.ServerSocket;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,6 +128,13 @@ public class OrderJobsTest {
         shadowOf(activity).clickMenuItem(R.id.action_load);
         Device.settle();
         assertEquals(2, ((ListView) activity.findViewById(R.id.lv_Art)).getAdapter().getCount());
+
+        try (ServerSocket silent = Device.silentHost(0)) {
+            Global.SERVER_URL = "127.0.0.1:" + silent.getLocalPort();
+            Device.type(activity, "8000012345");
+            assertFalse(silent.isClosed());
+        }
+        Device.settle();
     }
 
     @Test
@@ -147,6 +156,7 @@ public class OrderJobsTest {
         Device.settle();
         assertEquals(3, list.getAdapter().getCount());
         assertEquals(3, list.getChildCount());
+        assertEquals(R.drawable.btn_black, shadowOf(Device.row(activity, 1).getBackground()).getCreatedFromResId());
     }
 
     @Test
@@ -197,7 +207,7 @@ public class OrderJobsTest {
     @Test
     public void aCrashIsLoggedAndSentAtTheNextStart() throws Exception {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> { });
-        Device.prepare(host.address, "ivan", "1234", "Picker");
+        Device.prepare(host.address, "nadia", "12/34 #5?", "Picker");
         MainActivity activity = Device.launch();
 
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));

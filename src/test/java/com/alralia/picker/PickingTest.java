@@ -1,20 +1,30 @@
 package com.alralia.picker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Paint;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Login, loading an order and scanning, against the picking server's stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +57,36 @@ public class PickingTest {
         assertEquals("1234", Global.UserInfo.g_Password);
         assertEquals("SCAN-01", Global.UserInfo.g_MUB);
         assertEquals(host.address, Global.SERVER_URL);
+    }
+
+    @Test
+    public void aPasswordWithSlashSpaceAndHashLogsInAndPicks() throws Exception {
+        Device.prepare("127.0.0.1:1", "", "", "");
+        MainActivity activity = Device.launch();
+
+        login(activity, "nadia", "12/34 #5?");
+        shadowOf(activity).clickMenuItem(R.id.action_load);
+        Device.yes();
+        Device.scan(activity, "3800002000010");
+
+        assertTrue(host.server.log.contains("nadia checked 9002"));
+    }
+
+    @Test
+    public void aSlowServerHoldsUpNeitherTheScanNorTheLogin() throws Exception {
+        MainActivity activity = Device.loaded(host.address, "ivan", "1234");
+        try (ServerSocket silent = Device.silentHost(0)) {
+            Global.SERVER_URL = "127.0.0.1:" + silent.getLocalPort();
+            Device.type(activity, "3800002000010");
+            assertFalse(silent.isClosed());
+
+            shadowOf(activity).clickMenuItem(R.id.action_login);
+            LoginDialog dialog = (LoginDialog) ShadowDialog.getLatestDialog();
+            dialog.et_Server.setText(Global.SERVER_URL);
+            dialog.findViewById(R.id.btn_Login).performClick();
+            assertFalse(silent.isClosed());
+        }
+        Device.settle();
     }
 
     @Test
@@ -97,6 +137,16 @@ public class PickingTest {
     }
 
     @Test
+    public void aRowWithoutLotOrBarcodeStillLoads() {
+        String row = "{\"idsch\":\"1\",\"done\":\"0\",\"id\":\"7\",\"place\":\"A-1\",\"mere1\":\"БР\",\"mere2\":\"КАШОН\"}";
+        TopArt.parseJson(RuntimeEnvironment.getApplication(), "{\"cont\":[" + row + "," + row + "]}");
+
+        assertEquals(2, TopArt.arts.size());
+        assertEquals("(Без партида)", TopArt.arts.get(0).getLotName());
+        assertEquals(-1, TopArt.arts.get(0).barcodeGetBox("7"));
+    }
+
+    @Test
     public void anOrderThatNeedsLotsHasAnOrangeHeader() throws Exception {
         MainActivity activity = Device.loaded(host.address, "maria", "3333");
 
@@ -125,6 +175,8 @@ public class PickingTest {
     @Test
     public void scansThatMarkNothing() throws Exception {
         MainActivity activity = Device.loaded(host.address, "ivan", "1234");
+        List<ShadowMediaPlayer> beeps = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> beeps.add(shadow));
         Device.scan(activity, "3800002000010");
 
         Device.scan(activity, "3800002000010");
@@ -136,5 +188,21 @@ public class PickingTest {
         Device.scan(activity, "3800003000019X");
         assertEquals("Здравей!\nБаркод '3800003000019X' го няма в заявката!\n\nНяма артикул с този баркод", Device.box());
         assertEquals(1, host.server.log.stream().filter(line -> line.contains(" checked")).count());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(4, beeps.size());
+        for (ShadowMediaPlayer beep : beeps) {
+            assertEquals(ShadowMediaPlayer.State.END, beep.getState());
+        }
+    }
+
+    @Test
+    public void theBackKeyStillReachesAndroid() throws Exception {
+        Device.prepare(host.address, "ivan", "1234", "Picker");
+        MainActivity activity = Device.launch();
+
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+
+        assertTrue(activity.isFinishing());
     }
 }

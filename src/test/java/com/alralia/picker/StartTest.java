@@ -1,11 +1,13 @@
 package com.alralia.picker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 
+import java.net.ServerSocket;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -24,6 +26,16 @@ public class StartTest {
 
         assertEquals("Picker v.4.0       .: ivan :.", activity.getActionBar().getTitle());
         assertTrue(activity.getActionBar().getSubtitle().toString().startsWith("Picker: "));
+    }
+
+    @Test
+    public void aSlowUpdateHostDoesNotHoldUpTheStart() throws Exception {
+        Device.prepare("127.0.0.1:1", "ivan", "1234", "Picker");
+        try (ServerSocket silent = Device.silentHost(443)) {
+            Robolectric.buildActivity(MainActivity.class).setup();
+            assertFalse(silent.isClosed());
+        }
+        Device.settle();
     }
 
     @Test

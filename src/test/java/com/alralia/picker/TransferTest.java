@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Random;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.InflaterOutputStream;
 
@@ -82,6 +83,18 @@ public class TransferTest {
 
         assertEquals(MainActivity.WHO_ERROR_LOG, who);
         assertEquals("ivan/1234 order v.4.0 tablet-0007: ред 1\nред 2", result);
+    }
+
+    @Test
+    public void aBodyThatDeflatesToOver100KBArrivesWhole() throws Exception {
+        StringBuilder codes = new StringBuilder();
+        Random random = new Random(7);
+        while (codes.length() < 300_000) {
+            codes.append(Long.toHexString(random.nextLong())).append('\n');
+        }
+        transfer("/post", "order", codes.toString());
+
+        assertEquals("ivan/1234 order v.4.0 tablet-0007: " + codes, result);
     }
 
     @Test
