@@ -21,6 +21,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +36,8 @@ import stubs.PickingServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HostsTest {
 
+    @Rule
+    public final Device.PickingHost host = new Device.PickingHost();
     HttpsServer files;
 
     private void startFiles(Path folder) throws Exception {
@@ -99,11 +102,10 @@ public class HostsTest {
     @Test
     public void loginLoadsTheVendorLogosThatTheRowsShow() throws Exception {
         startFiles(Paths.get("stubs/www"));
-        PickingServer server = PickingServer.start(0, Paths.get("stubs/picking-data.txt"));
         for (String logo : new String[] {"v100.png", "v101.png", "v102.png"}) {
             new File(Global.FOLDER_Vendor + logo).delete();
         }
-        Device.prepare("127.0.0.1:" + server.port(), "ivan", "1234", "Picker");
+        Device.prepare(host.address, "ivan", "1234", "Picker");
         MainActivity activity = Device.launch();
 
         shadowOf(activity).clickMenuItem(R.id.action_login);
@@ -114,7 +116,6 @@ public class HostsTest {
         Device.settle();
         shadowOf(activity).clickMenuItem(R.id.action_load);
         Device.yes();
-        server.stop();
 
         assertFalse(new File(Global.FOLDER_Vendor + "v100.png").exists());
         assertTrue(new File(Global.FOLDER_Vendor + "v101.png").exists());
