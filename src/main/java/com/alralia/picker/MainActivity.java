@@ -231,7 +231,7 @@ public class MainActivity extends Activity {
 
     private void initComponents()
     {
-        tv_Znum = (TextView) findViewById(R.id.tv_Znum);
+        tv_Znum = findViewById(R.id.tv_Znum);
         tv_Znum.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -244,7 +244,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        lv_Art = (ListView) findViewById(R.id.lv_Art);
+        lv_Art = findViewById(R.id.lv_Art);
         lv_Art.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
         lv_Art.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
@@ -252,7 +252,7 @@ public class MainActivity extends Activity {
                 // Ignore invalid positions
                 if (position < 0) return false;
 
-                TopArt.Art art = (TopArt.Art) TopArt.arts.get(position);
+                TopArt.Art art = TopArt.arts.get(position);
                 String artInfo = "Art ID:\t<b>" + art.getId() + "</b><br>" +
                                 "Адрес:\t<b>" + art.getAddress() + "</b><p>" +
 
@@ -273,14 +273,14 @@ public class MainActivity extends Activity {
 
         lv_Art.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                TopArt.Art art = (TopArt.Art) TopArt.arts.get(position);
+                TopArt.Art art = TopArt.arts.get(position);
                 TopArt.currentInx = position;
                 Log.d("zzz", "new pos -> " + position);
                 lv_Art.invalidateViews();
             }
         });
 
-        Button btnGo = (Button) findViewById(R.id.btnGo);
+        Button btnGo = findViewById(R.id.btnGo);
         btnGo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -293,7 +293,7 @@ public class MainActivity extends Activity {
             }
         });
         //-----------------
-        tv_Count = (TextView) findViewById(R.id.tv_Count);
+        tv_Count = findViewById(R.id.tv_Count);
 
         // Set custom view to Toast
         LayoutInflater inflater = getLayoutInflater();

@@ -409,15 +409,15 @@ public class TopArt {
             if (row == null) {
                 row = inflater.inflate(layoutResourceId, parent, false);
                 holder = new ViewHolder();
-                holder.Name = (TextView) row.findViewById(R.id.tv_ArtName);
-                holder.KolBox = (TextView) row.findViewById(R.id.tv_KolBox);
-                holder.KolBroj = (TextView) row.findViewById(R.id.tv_KolBroj);
-                holder.box = (TextView) row.findViewById(R.id.tv_Box);
-                holder.broj = (TextView) row.findViewById(R.id.tv_Broj);
-                holder.Lot = (TextView) row.findViewById(R.id.tv_Lot);
-                holder.Address = (TextView) row.findViewById(R.id.tv_Address);
-                holder.imgMarker = (ImageView) row.findViewById(R.id.img_Marker);
-                holder.imgCheck = (ImageView) row.findViewById(R.id.img_Check);
+                holder.Name = row.findViewById(R.id.tv_ArtName);
+                holder.KolBox = row.findViewById(R.id.tv_KolBox);
+                holder.KolBroj = row.findViewById(R.id.tv_KolBroj);
+                holder.box = row.findViewById(R.id.tv_Box);
+                holder.broj = row.findViewById(R.id.tv_Broj);
+                holder.Lot = row.findViewById(R.id.tv_Lot);
+                holder.Address = row.findViewById(R.id.tv_Address);
+                holder.imgMarker = row.findViewById(R.id.img_Marker);
+                holder.imgCheck = row.findViewById(R.id.img_Check);
 
                 row.setTag(holder);
             } else {
