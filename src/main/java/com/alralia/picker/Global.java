@@ -168,7 +168,6 @@ public class Global {
     private final static String MY_SEKRET = "dilar";
     protected static final String UTF8 = "utf-8";
     public static String encrypt(String pwd) {
-        String p = "";
         try {
             byte[] data = new byte[0];
             if (pwd != null) {
@@ -177,8 +176,7 @@ public class Global {
             SecretKey key = SecretKeyFactory.getInstance("PBEWithMD5AndDES").generateSecret(new PBEKeySpec(MY_SEKRET.toCharArray()));
             Cipher pbeCipher = Cipher.getInstance("PBEWithMD5AndDES");
             pbeCipher.init(Cipher.ENCRYPT_MODE, key, new PBEParameterSpec("Alralia".getBytes(UTF8), 20));
-            p = new String(Base64.encode(pbeCipher.doFinal(data), Base64.NO_WRAP), UTF8);
-            return p;
+            return new String(Base64.encode(pbeCipher.doFinal(data), Base64.NO_WRAP), UTF8);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -331,8 +329,7 @@ public class Global {
     }
     public static String readFromFile(Context context, String fName){
         SharedPreferences pref = context.getSharedPreferences(Global.SETTINGS_SHARED_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
-        String ret = pref.getString(fName, "");
-        return ret;
+        return pref.getString(fName, "");
     }
 
     public static void checkAdditionalSoftware(Context context) {

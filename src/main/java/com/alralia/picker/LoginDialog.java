@@ -90,8 +90,7 @@ public class LoginDialog extends Dialog {
                             @Override
                             public void OnResult(String st) {
                                 try {
-                                    JSONObject jObject;
-                                    jObject = new JSONObject(st);
+                                    JSONObject jObject = new JSONObject(st);
 
                                     if (jObject.has("message")){
                                         Global.messageBox(getContext(), "Error db", "Възникна грешка:<br>"+jObject.getString("message"));

@@ -273,7 +273,6 @@ public class MainActivity extends Activity {
 
         lv_Art.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                TopArt.Art art = TopArt.arts.get(position);
                 TopArt.currentInx = position;
                 Log.d("zzz", "new pos -> " + position);
                 lv_Art.invalidateViews();
