@@ -96,7 +96,7 @@ public class Global {
     }
 
     public interface OnDialogResult {
-        void OnDialogResult(boolean offline);
+        void OnDialogResult(boolean result);
     }
 
     private static OnDialogResult callBack;

@@ -60,8 +60,8 @@ public class LoginDialog extends Dialog {
                 Global.myDialog(getContext(), "Внимание!", "Изтриване на парола в таблета!" +
                         "\n\nНаистина ли искате да изтриете запомнената парола?", new Global.OnDialogResult() {
                         @Override
-                        public void OnDialogResult(boolean offline) {
-                            if (offline) {
+                        public void OnDialogResult(boolean result) {
+                            if (result) {
                                 SharedPreferences.Editor editor = getContext().getSharedPreferences(Global.SETTINGS_SHARED_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE).edit();
                                 editor.putString("password", "");
                                 editor.apply();
@@ -95,15 +95,15 @@ public class LoginDialog extends Dialog {
                                     if (jObject.has("message")){
                                         Global.messageBox(getContext(), "Error db", "Възникна грешка:<br>"+jObject.getString("message"));
                                     } else {
-                                        final String ID_STR;
+                                        final String deviceId;
                                         if (jObject.has("deviceId"))
-                                            ID_STR = jObject.getString("deviceId");
+                                            deviceId = jObject.getString("deviceId");
                                         else {
-                                            ID_STR = "no deviceId?";
+                                            deviceId = "no deviceId?";
                                         }
 
                                         // "%" allows the user on any device
-                                        if(ID_STR.equals(Global.DEVICE_ID) || ID_STR.equals("%")){
+                                        if(deviceId.equals(Global.DEVICE_ID) || deviceId.equals("%")){
                                             Global.UserInfo.g_UserName = user;
                                             Global.UserInfo.g_Password = pass;
                                             Global.UserInfo.g_FullName = jObject.has("name") ? jObject.getString("name") : "no name?";

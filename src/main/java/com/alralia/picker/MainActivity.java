@@ -189,18 +189,18 @@ public class MainActivity extends Activity {
 
         connetToBluetooth();
 
-        String log1 = Global.readFromFile(context, "LOG_FILENAME");
-        if (log1.length() > 0) {
+        String log = Global.readFromFile(context, "LOG_FILENAME");
+        if (log.length() > 0) {
             if (new InternetTest().isConnected(context)) {
 
-                String encodedlog1 = "";
+                String encodedLog = "";
                 try {
-                    encodedlog1 = URLEncoder.encode(log1, "UTF-8");
+                    encodedLog = URLEncoder.encode(log, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
 
-                String url = Global.getMAIN_URL() + Global.UserInfo.g_UserName + "/" + Uri.encode(Global.UserInfo.g_Password) + "/errorLog/?txt=" + encodedlog1;
+                String url = Global.getMAIN_URL() + Global.UserInfo.g_UserName + "/" + Uri.encode(Global.UserInfo.g_Password) + "/errorLog/?txt=" + encodedLog;
                 new DownloadText(url, new DownloadText.OnResult() {
                     @Override
                     public void OnResult(String result) {
@@ -543,14 +543,14 @@ public class MainActivity extends Activity {
         final ArrayList<String> lotId =new ArrayList<>();
 
         String[] tempLotsArray = jsonLots.split("\\^");
-        for(String ttt : tempLotsArray) {
+        for(String lotEntry : tempLotsArray) {
             try {
-                String[] pval = (ttt+"||dummi").split("\\|");
-                lotId.add(pval[0]);
-                lotName.add(pval[1] + "\n" + pval[2]);
+                String[] lotParts = (lotEntry+"||dummi").split("\\|");
+                lotId.add(lotParts[0]);
+                lotName.add(lotParts[1] + "\n" + lotParts[2]);
 
             } catch (Exception e) {
-                Global.messageBox(context, "Възникна проблем...", e.getMessage()+"<br>"+ttt);
+                Global.messageBox(context, "Възникна проблем...", e.getMessage()+"<br>"+lotEntry);
                 e.printStackTrace();
                 return;
             }
@@ -669,8 +669,8 @@ public class MainActivity extends Activity {
         int res = -1;
         for(int i= 0; i < TopArt.arts.size(); i++) {
             TopArt.Art art = TopArt.arts.get(i);
-            int po = art.barcodeGetBox(barcode);
-            if (po >= 0) {
+            int box = art.barcodeGetBox(barcode);
+            if (box >= 0) {
                 if (!art.getStatus()) {
                     res = i;
                     break;
@@ -1046,9 +1046,9 @@ public class MainActivity extends Activity {
                         art.setStatus(command.equals("checked") || command.equals("checked2"));
                         movePos(); // за да се уцелим в текущата позиция
                         if (jObject.has("count")) {
-                            int ggg = jObject.getInt("count");
-                            tv_Count.setText("остават: " + ggg);
-                            if (ggg == 0) {
+                            int remaining = jObject.getInt("count");
+                            tv_Count.setText("остават: " + remaining);
+                            if (remaining == 0) {
                                 Global.messageBox(context, "Finish", "Готово!");
                             }
                             return;
@@ -1064,11 +1064,11 @@ public class MainActivity extends Activity {
             Global.messageBox(context, "Error setStatus", e.getMessage());
         }
     }
-    void myToast(String farg) {
+    void myToast(String text) {
         if (myToastCustom != null) {
             LinearLayout toastLayout = (LinearLayout) myToastCustom.getView();
             TextView tv = (TextView) toastLayout.getChildAt(0);
-            tv.setText(farg);
+            tv.setText(text);
             myToastCustom.show();
         }
     }

@@ -95,7 +95,7 @@ public class TopArt {
             String vend = "";
             // The flag starts true and flips on the first row, so the first vendor group gets
             // false.
-            Boolean vm = true;
+            boolean shift = true;
 
             for (int i = 0; i < jArray.length(); i++) {
                 oneStr = jArray.getJSONObject(i).toString();
@@ -114,10 +114,10 @@ public class TopArt {
                 // alternate groups alternate indents in the list; this only groups correctly if
                 // the server sends rows ordered by vendor.
                 if (!vend.equals(art.vendor)) {
-                    vm = !vm;
+                    shift = !shift;
                     vend = art.vendor;
                 }
-                art.shift = vm;
+                art.shift = shift;
                 art.setQuantity((jo.has("kol")) ? jo.getDouble("kol") : 0);
                 art.setPrice((jo.has("price")) ? jo.getDouble("price") : 0);
                 // A missing razf defaults to 1, which the adapter treats as no box conversion.
@@ -244,8 +244,8 @@ public class TopArt {
             return virtual;
         }
 
-        public void setVirtual(boolean vm) {
-            virtual = vm;
+        public void setVirtual(boolean virtual) {
+            this.virtual = virtual;
         }
 
         public String getLotId() {
@@ -260,8 +260,8 @@ public class TopArt {
             return lotName;
         }
 
-        public void setLotName(String id) {
-            lotName = id;
+        public void setLotName(String name) {
+            lotName = name;
         }
 
         public String getId() {
@@ -403,7 +403,7 @@ public class TopArt {
         @Override
         public View getView(final int position, View row, ViewGroup parent) {
             ViewHolder holder = null;
-            Art figure = data.get(position);
+            Art art = data.get(position);
 
             LayoutInflater inflater = ((Activity) context).getLayoutInflater();
             if (row == null) {
@@ -424,26 +424,26 @@ public class TopArt {
                 holder = (ViewHolder) row.getTag();
             }
 
-            holder.Name.setText(figure.getName());
-            holder.Lot.setText(figure.getLotName());
-            holder.Address.setText(figure.getAddress());
-            holder.broj.setText(figure.getMere1());
+            holder.Name.setText(art.getName());
+            holder.Lot.setText(art.getLotName());
+            holder.Address.setText(art.getAddress());
+            holder.broj.setText(art.getMere1());
 
             // Whole quantities are split into boxes and loose pieces; fractional quantities are
             // shown as a single wide number.
-            if (figure.getQuantity() == (int) figure.getQuantity()) {
+            if (art.getQuantity() == (int) art.getQuantity()) {
                 holder.KolBox.setVisibility(View.VISIBLE);
 
-                int ocount = (int) figure.getQuantity();
+                int ocount = (int) art.getQuantity();
                 int bcount = 0;
-                if (figure.getRazf() > 1) {
+                if (art.getRazf() > 1) {
                     // Example: quantity 25 with razf 12 gives 2 boxes; the next line leaves 1
                     // loose piece. A razf of 1 or less skips the split.
-                    bcount = (int) Math.floor(Math.abs(figure.getQuantity()) / figure.getRazf());
+                    bcount = (int) Math.floor(Math.abs(art.getQuantity()) / art.getRazf());
                     // The remainder keeps the sign of ocount, while bcount uses the absolute
                     // value, so a negative quantity shows a positive box count next to a negative
                     // remainder.
-                    ocount = (int) (ocount % figure.getRazf());
+                    ocount = (int) (ocount % art.getRazf());
                 }
 
                 if (bcount == 0) {
@@ -452,7 +452,7 @@ public class TopArt {
                 } else {
                     holder.KolBox.setText(Global.doubleToStr(bcount, 3, true));
                     holder.box.setVisibility(View.VISIBLE);
-                    holder.box.setText(figure.getMere2());
+                    holder.box.setText(art.getMere2());
 
                 }
                 // An exact box count such as 24 with razf 12 shows only "2" boxes and leaves the
@@ -469,7 +469,7 @@ public class TopArt {
                 holder.KolBox.setVisibility(View.GONE);
                 holder.box.setVisibility(View.GONE);
                 holder.KolBroj.getLayoutParams().width = (int) Global.pxFromDp(context, 140);
-                holder.KolBroj.setText(Global.doubleToStr(figure.getQuantity(), 3, true));
+                holder.KolBroj.setText(Global.doubleToStr(art.getQuantity(), 3, true));
             }
 
             // The vendor logo is looked up on local storage on every bind; when the file is
@@ -481,14 +481,14 @@ public class TopArt {
                 holder.imgMarker.setImageURI(uri);
             } else {
                 holder.imgMarker.setImageResource(R.drawable.noimage);
-                if (figure.getVirtual()) {
+                if (art.getVirtual()) {
                     holder.imgMarker.setImageResource(R.drawable.ic_okw);
                 }
             }
 
             // Every colour and paint flag is set in both branches, because recycled views keep
             // whatever styling the previous row gave them.
-            if (figure.getStatus()) {
+            if (art.getStatus()) {
                 holder.imgCheck.setImageResource(R.drawable.ic_ok);
                 holder.Name.setPaintFlags(holder.Name.getPaintFlags()
                         | Paint.STRIKE_THRU_TEXT_FLAG);
@@ -513,7 +513,7 @@ public class TopArt {
                 // For users of class "Logistic", quantities whose unit is not "БР" are shown in
                 // yellow.
                 if (Global.UserInfo.g_UserClass.equals("Logistic")) {
-                    if (!figure.mere1.equals("БР")) {
+                    if (!art.mere1.equals("БР")) {
                         holder.KolBox.setTextColor(0xFFffff00);
                         holder.KolBroj.setTextColor(0xFFffff00);
                     }
@@ -521,17 +521,17 @@ public class TopArt {
             }
 
             if (Global.UserInfo.g_UserClass.equals("Logistic")) {
-                if (!figure.mere1.equals("БР")) {
+                if (!art.mere1.equals("БР")) {
                     // For those same users, the unit name replaces the box count text that was set
                     // above.
-                    holder.KolBox.setText(figure.mere1);
+                    holder.KolBox.setText(art.mere1);
                 }
             }
 
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) holder.imgMarker
                     .getLayoutParams();
             // Rows with shift set are indented by 20 px to mark alternating vendor groups.
-            if (figure.shift) {
+            if (art.shift) {
                 params.leftMargin = 20;
             } else {
                 params.leftMargin = 0;
@@ -549,7 +549,7 @@ public class TopArt {
                 row.setBackgroundResource(R.drawable.btn_black);
 
             // Virtual rows are greyed last, overriding both the status colours and the highlight.
-            if (figure.getVirtual()) {
+            if (art.getVirtual()) {
                 holder.Name.setTextColor(Color.GRAY);
                 holder.KolBox.setTextColor(Color.GRAY);
                 holder.KolBroj.setTextColor(Color.GRAY);
