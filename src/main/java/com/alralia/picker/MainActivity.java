@@ -81,7 +81,7 @@ public class MainActivity extends Activity {
             e.printStackTrace();
         }
 
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             String PERMISSIONS[] = {
                     Manifest.permission.READ_PHONE_STATE,
                     Manifest.permission.INTERNET,

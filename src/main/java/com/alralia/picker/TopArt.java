@@ -504,18 +504,18 @@ public class TopArt {
                 holder.Name.setPaintFlags(holder.Name.getPaintFlags()
                         & (~Paint.STRIKE_THRU_TEXT_FLAG));
                 holder.Name.setTextColor(0xFFFF9600);
-                holder.Lot.setTextColor(0xFF0000FF);
+                holder.Lot.setTextColor(Color.BLUE);
                 holder.Address.setTextColor(Color.WHITE);
                 holder.KolBox.setTextColor(0xFFFF9600);
                 holder.box.setTextColor(0xFFFF9600);
-                holder.KolBroj.setTextColor(0xFF00FF00);
-                holder.broj.setTextColor(0xFF00FF00);
+                holder.KolBroj.setTextColor(Color.GREEN);
+                holder.broj.setTextColor(Color.GREEN);
                 // For users of class "Logistic", quantities whose unit is not "БР" are shown in
                 // yellow.
                 if (Global.UserInfo.g_UserClass.equals("Logistic")) {
                     if (!art.mere1.equals("БР")) {
-                        holder.KolBox.setTextColor(0xFFffff00);
-                        holder.KolBroj.setTextColor(0xFFffff00);
+                        holder.KolBox.setTextColor(Color.YELLOW);
+                        holder.KolBroj.setTextColor(Color.YELLOW);
                     }
                 }
             }
@@ -542,7 +542,7 @@ public class TopArt {
             if (currentInx == position) {
                 row.setBackgroundResource(R.drawable.btn_green);
                 holder.Name.setTextColor(0xFFFFF960);
-                holder.Lot.setTextColor(0xFF000000);
+                holder.Lot.setTextColor(Color.BLACK);
                 holder.Address.setTextColor(0xFFFFF960);
 
             } else
